@@ -214,16 +214,21 @@ public class YYServiceCore {
 
     /**
      * Returns -1 if init never ran, or if initEnd reports false, in which case nothing is torn
-     * down. Native de-init runs before the channel is released, and the reporter thread stops
-     * last.
+     * down. Without a native-backed channel, the native calls are skipped. Native de-init and
+     * unregistering the network receiver run before the channel is released, and the reporter
+     * thread stops last.
      */
     public synchronized static int deInit() {
         if (initState < 0) {
             return -1;
         }
-        if (initEnd(instance)) {
+        boolean sdkService = channel != null && channel.isSdkService;
+        if (!sdkService || initEnd(instance)) {
             initState = 2;
-            deInitLibrary(instance);
+            if (sdkService) {
+                deInitLibrary(instance);
+                context.unregisterReceiver(instance.receiver);
+            }
             releaseChannel();
             StatisReporter.getInstance().shutdown();
             initState = -1;

@@ -52,6 +52,7 @@ public class NoNativeLibrariesTest {
             assertTrue(profile.lines.contains("from another thread"));
             assertTrue(profile.lines.contains("load YYAccessTransSDK failed"));
             assertFalse(profile.offMainThread);
+            assertEquals(0, YYServiceCore.deInit());
         } finally {
             metrics.stop();
         }

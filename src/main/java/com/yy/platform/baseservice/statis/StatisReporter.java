@@ -105,8 +105,8 @@ public final class StatisReporter implements IChannelListener.IServiceHiidoMetri
                     int changeCount = networkReceiver.getChangeCount();
                     long lastChangeTime = networkReceiver.getLastChangeTime();
 
-                    // Mutates each entry's maps in place, adding hdid, ab, nt and ncn before
-                    // sending.
+                    // Mutates each entry's maps in place, adding hdid, ab, nt, ncn, nct and realt
+                    // before sending.
                     for (EntryList.ContentEntry entry : content.entries) {
                         entry.stringValues.put("hdid", hdid);
                         entry.intValues.put("ab", abTestId);
@@ -116,6 +116,7 @@ public final class StatisReporter implements IChannelListener.IServiceHiidoMetri
                         Map<String, Long> longMap = new HashMap<>();
                         longMap.put("nct", lastChangeTime);
                         longMap.put("realt", realTime);
+                        entry.longValues.putAll(longMap);
 
                         YYServiceCore.log("report act=" + content.action + ",reatime=" + realTime);
                         reporter.reportStatisticContentTemporary(content.action, entry.intValues, entry.longValues, entry.stringValues);

@@ -2,6 +2,7 @@ package com.yy.platform.baseservice.statis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -52,7 +53,7 @@ public class StatisReporterTest {
 
         @Override
         public void reportStatisticContentTemporary(String action, Map<String, Integer> intValue, Map<String, Long> longValue, Map<String, String> stringValue) {
-            calls.add("content " + action + " " + new TreeMap<>(intValue) + " " + longValue + " " + new TreeMap<>(stringValue));
+            calls.add("content " + action + " " + new TreeMap<>(intValue) + " " + new TreeMap<>(longValue) + " " + new TreeMap<>(stringValue));
         }
     };
     private final StatisReporter reporter = StatisReporter.getInstance();
@@ -87,10 +88,14 @@ public class StatisReporterTest {
     @Test
     public void contentGetsDeviceAbTestAndNetworkFields() throws Exception {
         reporter.setReporter(recorder);
+        long before = System.currentTimeMillis() / 1000;
         reporter.reportStatisticContent(content("act1", "k", "v"));
 
-        assertEquals("content act1 {ab=5, ncn=0, nt=" + networkReceiver.getNetworkType() + "} {} {hdid="
-                + ServiceDataStore.INSTANCE.getHdid() + ", k=v}", next());
+        String line = next();
+        long realt = Long.parseLong(line.replaceAll(".*realt=(\\d+).*", "$1"));
+        assertEquals("content act1 {ab=5, ncn=0, nt=" + networkReceiver.getNetworkType() + "} {nct=0, realt=" + realt
+                + "} {hdid=" + ServiceDataStore.INSTANCE.getHdid() + ", k=v}", line);
+        assertTrue(before <= realt && realt <= System.currentTimeMillis() / 1000);
     }
 
     @Test
