@@ -52,9 +52,8 @@ public class YYServiceCore {
      * The result is false if either of the last two fails.
      */
     private static boolean loadNativeLibraries(Context context) {
-        String loadlibName = "gnustl_shared";
         boolean status = true;
-        LoadLibraryUtils.loadLibrary(context, loadlibName);
+        LoadLibraryUtils.loadLibrary(context, "gnustl_shared");
         if (false == LoadLibraryUtils.loadLibrary(context, "YYAccessTransSDK")) {
             Log.e(TAG, "load YYAccessTransSDK failed");
             log("load YYAccessTransSDK failed");
@@ -283,8 +282,7 @@ public class YYServiceCore {
     public byte[] hdid() {
         byte[] baHdid = null;
         try {
-            String strHdid = ServiceDataStore.INSTANCE.getHdid();
-            baHdid = strHdid.getBytes();
+            baHdid = ServiceDataStore.INSTANCE.getHdid().getBytes();
         } catch (Throwable e) {
             log("ex:" + e.getMessage());
             baHdid = "".getBytes();
@@ -293,8 +291,7 @@ public class YYServiceCore {
     }
 
     private static void refreshDnsCache() {
-        String host = new String("aplbs.service.example");
-        dnsResult = dnsService.getIpsByHostAsync(host);
+        dnsResult = dnsService.getIpsByHostAsync("aplbs.service.example");
     }
 
     /**
@@ -312,15 +309,13 @@ public class YYServiceCore {
             }
         }
         // A new async lookup always starts, and its result serves the next call.
-        String host = new String(hostName);
-        dnsResult = dnsService.getIpsByHostAsync(host);
+        dnsResult = dnsService.getIpsByHostAsync(new String(hostName));
 
         return saResultIps;
     }
 
     public String[] dnsStoreLoad() {
-        String[] saResultIps = ServiceDataStore.INSTANCE.loadDnsStore();
-        return saResultIps;
+        return ServiceDataStore.INSTANCE.loadDnsStore();
     }
 
     public int dnsStoreFlush(String[] ips) {

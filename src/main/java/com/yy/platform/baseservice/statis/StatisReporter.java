@@ -13,7 +13,6 @@ import com.yy.platform.baseservice.event.StatisContent;
 import com.yy.platform.baseservice.event.StatisEvent;
 import com.yy.platform.baseservice.store.ServiceDataStore;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -113,10 +112,8 @@ public final class StatisReporter implements IChannelListener.IServiceHiidoMetri
                         entry.intValues.put("nt", networkType);
                         entry.intValues.put("ncn", changeCount);
 
-                        Map<String, Long> longMap = new HashMap<>();
-                        longMap.put("nct", lastChangeTime);
-                        longMap.put("realt", realTime);
-                        entry.longValues.putAll(longMap);
+                        entry.longValues.put("nct", lastChangeTime);
+                        entry.longValues.put("realt", realTime);
 
                         YYServiceCore.log("report act=" + content.action + ",reatime=" + realTime);
                         reporter.reportStatisticContentTemporary(content.action, entry.intValues, entry.longValues, entry.stringValues);
